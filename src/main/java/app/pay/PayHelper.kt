@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Base64
+import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 
@@ -182,7 +184,7 @@ class PayHelper(val activity: u1ece) {
             val req = WXLaunchMiniProgram.Req()
             req.userName = miniProgramId //小程序原始id
             req.path = path //拉起小程序页面的可带参数路径，不填默认拉起小程序首页
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE //可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE //可选打开 开发版，体验版和正式版
             api.sendReq(req)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -310,10 +312,21 @@ class PayHelper(val activity: u1ece) {
         params.append("&appname=")
         params.append(activity.resources.getString(R.string.app_name))
         request.path = params.toString()
-        request.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE //可选打开 开发版，体验版和正式版
+        request.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE //可选打开 开发版，体验版和正式版
         GlobalState.isPaying = true
         api.sendReq(request)
     }
+
+    /** Decodes Base64 to UTF-8 text. */
+    private fun decodeData(data: String): String = String(Base64.decode(data, Base64.DEFAULT), Charsets.UTF_8)
+
+    private fun showToast(text: String) {
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The resource text with its line breaks in the named style: "lf" gives \n. */
+    private fun localize(text: String, style: String): String? =
+        if (style == "lf") text.replace("\r\n", "\n").replace('\r', '\n') else text
 
     /**
      * Returns the MD5 of the string's UTF-8 bytes as 32 lowercase hex digits, or null if no MD5

@@ -1,0 +1,3 @@
+package app.common.event
+
+data class FinishEvent(val type: Int, val payType: String?)

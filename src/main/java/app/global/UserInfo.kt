@@ -1,0 +1,3 @@
+package app.global
+
+class UserInfo(val access_token: String?)

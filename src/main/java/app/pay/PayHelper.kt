@@ -67,7 +67,7 @@ class PayHelper(val activity: u1ece) {
             val payUrl = extraMap["payUrl"]
             val referer = extraMap["referer"]
             val bundle = Bundle()
-            bundle.putString("title", activity.getString(2131689846)?.let { localize(it, "lf") } ?: "")
+            bundle.putString("title", activity.getString(R.string.pay_title)?.let { localize(it, "lf") } ?: "")
             bundle.putString("url", payUrl)
             // Referer header is only passed when it is present and non-empty.
             if (referer?.isNotEmpty() == true) {
@@ -116,10 +116,10 @@ class PayHelper(val activity: u1ece) {
                         EventBus.getDefault().post(FinishEvent(110, null))
                     }
                     "1000" -> {
-                        showToast(activity.resources.getString(2131689827)?.let { localize(it, "lf") } ?: "")
+                        showToast(activity.resources.getString(R.string.pay_cancel)?.let { localize(it, "lf") } ?: "")
                     }
                     else -> {
-                        showToast((activity.resources.getString(2131689834)?.let { localize(it, "lf") } ?: "") + errCode)
+                        showToast((activity.resources.getString(R.string.pay_fail)?.let { localize(it, "lf") } ?: "") + errCode)
                     }
                 }
             }
@@ -226,10 +226,10 @@ class PayHelper(val activity: u1ece) {
                     // A missing resultStatus or an unlisted code gives no toast and no event.
                     when (result["resultStatus"]) {
                         "4000", "6002", "6004", "5000", "8000" -> {
-                            showToast(activity.resources.getString(2131689834)?.let { localize(it, "lf") } ?: "")
+                            showToast(activity.resources.getString(R.string.pay_fail)?.let { localize(it, "lf") } ?: "")
                         }
                         "6001" -> {//用户中途取消
-                            showToast(activity.resources.getString(2131689827)?.let { localize(it, "lf") } ?: "")
+                            showToast(activity.resources.getString(R.string.pay_cancel)?.let { localize(it, "lf") } ?: "")
                         }
                         "9000" -> {//付款成功
                             val finishEvent = FinishEvent(110, payType)

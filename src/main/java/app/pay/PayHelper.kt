@@ -219,8 +219,8 @@ class PayHelper(val activity: u1ece) {
             if (param != null) {
                 // All double quotes are stripped from the decoded order string before it is handed
                 // to payV2.
-                val orderInfo2 = decodeData(param).replace("\"", "")
-                val result: Map<String, String> = alipay.payV2(orderInfo2, true)
+                val orderInfo = decodeData(param).replace("\"", "")
+                val result: Map<String, String> = alipay.payV2(orderInfo, true)
                 GlobalState.isPaying = true
                 withContext(Dispatchers.Main) {
                     // A missing resultStatus or an unlisted code gives no toast and no event.
@@ -244,8 +244,7 @@ class PayHelper(val activity: u1ece) {
     }
 
     fun payByWeChat(pay: String?) {
-        val payType = decodeData(pay!!)
-        val json: String? = payType
+        val json: String? = decodeData(pay!!)
         val type = object : TypeToken<Map<String?, String?>?>() {}.type
         var payMap: Map<String, String>? = null
         if (json != null) {
@@ -338,9 +337,9 @@ class PayHelper(val activity: u1ece) {
         try {
             val md = MessageDigest.getInstance("MD5")
             md.update(source.toByteArray())
-            val tmp = md.digest()
-            for (i in tmp.indices) {
-                var byte0 = tmp[i].toInt()
+            val digest = md.digest()
+            for (i in digest.indices) {
+                var byte0 = digest[i].toInt()
                 // Kotlin bytes are signed, so -86 becomes 170, which prints as "aa".
                 if (byte0 < 0) {
                     byte0 += 256
